@@ -379,6 +379,7 @@ public class GoodPair extends Applet implements Runnable {
                     if (elapsedSeconds > maxTime) {
                         gameState = 2;
                         startTime = 0;
+                        paint(g); // show the loss before the lose link resets gameState
                     }// time-out
                 }
             }
@@ -649,9 +650,9 @@ public class GoodPair extends Applet implements Runnable {
             }
         }
 
-        // This is checked on every paint, so the game is lost on the first frame where moveCount
-        // is above maxMoves.
-        if (moveCount > maxMoves) {
+        // This is checked on every paint while a game runs, so the game is lost on the first frame
+        // where moveCount is above maxMoves, and only once.
+        if (startTime > 0 && moveCount > maxMoves) {
             startTime = 0;
             gameState = 2;
         }
