@@ -98,6 +98,7 @@ public class AppletViewer implements AppletStub, AppletContext {
 
     /** What closing the window does, short of exiting. */
     void close() {
+        applet.setVisible(false);
         applet.stop();
         applet.destroy();
         frame.dispose();
