@@ -248,6 +248,7 @@ public class GoodPair extends Applet implements Runnable {
             gameThread.stop();
         }
         gameThread = null;
+        loaded = false; // start() loads the images again
         cardImages = null;
     }
 
@@ -307,6 +308,9 @@ public class GoodPair extends Applet implements Runnable {
                 // used here.
                 mediaTracker.addImage(backgroundImage, cardCount);
                 waitForImage(cardCount);
+                if (backgroundImage.getWidth(this) <= 0) {
+                    backgroundImage = null; // failed to load: fill with the panel colour
+                }
             }
             if (titleImageName.equalsIgnoreCase("none")) {
                 titleImage = null;
@@ -507,7 +511,7 @@ public class GoodPair extends Applet implements Runnable {
         paint(g);
     }
 
-    public final void paint(Graphics g) {
+    public final synchronized void paint(Graphics g) {
         int xOfs = 0;
         int yOfs = 0;
         int numCells = rows * cols;
@@ -746,7 +750,7 @@ public class GoodPair extends Applet implements Runnable {
         g.drawImage(offscreenImage, 0, 0, this);
     }
 
-    public final boolean mouseDown(Event evt, int x, int y) {
+    public final synchronized boolean mouseDown(Event evt, int x, int y) {
         // While the notice is showing, a click opens the page and does nothing else.
         if (nagCountdown > 0) {
             try {
@@ -776,7 +780,7 @@ public class GoodPair extends Applet implements Runnable {
                     cardStates[i] = 1; // Set card to facing up
                     firstSelected = i;
                     moveCount++;
-                } else if (i != firstSelected && firstSelected > -1 && cardStates[i] == -1) {
+                } else if (i != firstSelected && firstSelected > -1 && secondSelected == -1 && cardStates[i] == -1) {
                     cardStates[i] = 1; // Set card to facing up
                     secondSelected = i; // Now two cards have been selected, check to see if matched
                 }

@@ -108,9 +108,15 @@ class GoodPairTest {
         mouse(MOUSE_PRESSED, r.x + 5, r.y + 5);
     }
 
-    void turn(int cell) throws Exception {
-        mouse(MOUSE_PRESSED, game.gridX + cell % game.cols * (game.cellWidth + game.cellSpace) + 1,
-                game.gridY + cell / game.cols * (game.cellHeight + game.cellSpace) + 1);
+    /** Clicks the cells in one go on the AWT's thread, as quick clicks come. */
+    void turn(int... cells) throws Exception {
+        EventQueue.invokeAndWait(() -> {
+            for (int cell : cells) {
+                int x = game.gridX + cell % game.cols * (game.cellWidth + game.cellSpace) + 1;
+                int y = game.gridY + cell / game.cols * (game.cellHeight + game.cellSpace) + 1;
+                game.dispatchEvent(event(MOUSE_PRESSED, x, y));
+            }
+        });
     }
 
     /** Turns two cards and waits for paint() to check them: 0 when removed, -2 when turned back. */
@@ -150,7 +156,7 @@ class GoodPairTest {
     }
 
     @Test
-    void startShowsAllCardsFaceUpInAShuffledGrid() throws Exception {
+    void startShowsAllCardsFaceUpInAShuffledGrid(@TempDir Path dir) throws Exception {
         open(PAGE);
         assertFalse(game.mediaTracker.isErrorAny());
         assertEquals(9, game.cardImages.length); // one image a pair, and the back
@@ -163,6 +169,10 @@ class GoodPairTest {
         assertArrayEquals(IntStream.range(0, 16).toArray(), layout);
         assertTrue(all(1));
         assertEquals("00:00:00", game.timerText);
+
+        close(); // a background that fails to load leaves the panel colour
+        open(page(dir, "bgimage", "missing.gif"));
+        await(() -> game.gameThread.getState() == Thread.State.TIMED_WAITING); // frames are drawn
     }
 
     @Test
@@ -190,6 +200,9 @@ class GoodPairTest {
                 && game.cardLayout[j] / 2 != game.cardLayout[c] / 2);
         assertEquals(-2, turnTwo(c, d));
         assertEquals(2, game.moveCount);
+        turn(c, d, partner(c)); // a third quick click waits for the pair to be checked
+        await(() -> game.firstSelected == -1);
+        assertEquals(-3, game.cardStates[c] + game.cardStates[d] + game.cardStates[partner(c)]);
     }
 
     @Test
@@ -272,8 +285,12 @@ class GoodPairTest {
     @Test
     void closingTheWindowStopsTheGameThread() throws Exception {
         open(PAGE);
+        Thread first = game.gameThread;
+        await(() -> first.getState() == Thread.State.TIMED_WAITING); // between frames, see close()
+        game.stop(); // leaving the page and coming back: the host calls stop() and start()
+        game.start();
         Thread thread = game.gameThread;
-        await(() -> thread.getState() == Thread.State.TIMED_WAITING); // between frames, see close()
+        await(() -> game.loaded && thread.getState() == Thread.State.TIMED_WAITING); // drawing frames again
         viewer.close();
         viewer = null;
         assertNull(game.gameThread);
