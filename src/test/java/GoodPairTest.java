@@ -170,7 +170,7 @@ class GoodPairTest {
         assertTrue(all(1));
         assertEquals("00:00:00", game.timerText);
 
-        close(); // a background that fails to load leaves the panel colour
+        close(); // a background that fails to load must not stop the frames
         open(page(dir, "bgimage", "missing.gif"));
         await(() -> game.gameThread.getState() == Thread.State.TIMED_WAITING); // frames are drawn
     }
