@@ -260,9 +260,8 @@ public class GoodPair extends Applet implements Runnable {
             int i = 0;
             int groupIdx = 0;
             cardGroups = new int[cardCount + 1];
-            Vector vec;
+            Vector vec = new Vector();
 
-            (vec = new Vector()).removeAllElements();
             for (i = 0; i < cardCount + 1; i++) {
                 // Even slots start a pair, so they always open a new image group. The last slot is
                 // the card back and always gets its own group. An odd slot joins the previous
@@ -289,7 +288,7 @@ public class GoodPair extends Applet implements Runnable {
                     g.setColor(Color.white);
                     g.fillRect(0, 0, width, height);
                     g.setColor(Color.black);
-                    g.drawString("Loading \"" + (String) vec.elementAt(i) + "\"...", 4, 29);
+                    g.drawString("Loading \"" + vec.elementAt(i) + "\"...", 4, 29);
                 }
                 cardImages[i] = getImage(getDocumentBase(), (String) vec.elementAt(i));
                 mediaTracker.addImage(cardImages[i], i);
@@ -338,7 +337,6 @@ public class GoodPair extends Applet implements Runnable {
         }
         System.gc();
         Graphics g = getGraphics();
-        int numMins;
         while (Thread.currentThread() == gameThread) {
             // The explicit garbage collection runs roughly every 1000 frames.
             if (framectr++ > 1000) {
@@ -358,7 +356,7 @@ public class GoodPair extends Applet implements Runnable {
                 // 2, secs 5, which is "01:02:05".
                 elapsedSeconds = (currentTime - startTime) / 1000;
                 int hrs = (int) (elapsedSeconds / (60 * 60));
-                numMins = (int) ((elapsedSeconds % (60 * 60)) / 60);
+                int numMins = (int) ((elapsedSeconds % (60 * 60)) / 60);
                 int secs = (int) (elapsedSeconds % 60);
 
                 if (hrs < 10) {
@@ -440,8 +438,8 @@ public class GoodPair extends Applet implements Runnable {
      * Splits on single spaces. Any token that is not an integer throws NumberFormatException.
      */
     final int[] parseIntArray(String str) {
-        StringTokenizer st;
-        int[] tmpints = new int[(st = new StringTokenizer(str, " ")).countTokens()];
+        StringTokenizer st = new StringTokenizer(str, " ");
+        int[] tmpints = new int[st.countTokens()];
         for (int i = 0; i < tmpints.length; i++) {
             tmpints[i] = Integer.parseInt(st.nextToken());
         }
@@ -452,8 +450,8 @@ public class GoodPair extends Applet implements Runnable {
      * Splits on "|". Empty fields between separators are skipped, so "a||b" gives two entries.
      */
     final String[] parseStringArray(String str) {
-        StringTokenizer st;
-        String[] tmpstrings = new String[(st = new StringTokenizer(str, "|")).countTokens()];
+        StringTokenizer st = new StringTokenizer(str, "|");
+        String[] tmpstrings = new String[st.countTokens()];
         for (int i = 0; i < tmpstrings.length; i++) {
             tmpstrings[i] = st.nextToken();
         }
@@ -497,7 +495,7 @@ public class GoodPair extends Applet implements Runnable {
             // The scaled random value is rounded and reduced mod numCells to pick a swap partner
             // for cell i. A pick equal to i is moved to the next cell, so every pass swaps two
             // distinct cells. This relies on numCells being at least 2.
-            q2 = ((int) (Math.round(java.lang.Math.random() * 10 * numCells* numCells) % numCells));
+            q2 = ((int) (Math.round(Math.random() * 10 * numCells* numCells) % numCells));
             if (q1 == q2) {
                 q2 = (q1 + 1) % numCells;
             }
@@ -762,8 +760,6 @@ public class GoodPair extends Applet implements Runnable {
             nagShown = true;
             return true;
         }
-        boolean change = false;
-        boolean remove = false;
         int numCells = rows * cols;
         for (int i = 0; i < numCells; i++) {
             int col = i % cols;
@@ -962,7 +958,7 @@ public class GoodPair extends Applet implements Runnable {
      * reports done for an image that failed to load, so the loop ends then too.
      */
     private void waitForImage(int i) {
-        for (; !mediaTracker.checkID(i, true);) {
+        while (!mediaTracker.checkID(i, true)) {
             try {
                 Thread.sleep(20);
             } catch (Exception e) {
