@@ -105,10 +105,10 @@ public class GoodPair extends Applet implements Runnable {
 
         checkRegistration();
         // The delay in milliseconds between screen updates
-        frameDelay = new Integer(getParameter("delay")).intValue();
+        frameDelay = Integer.parseInt(getParameter("delay"));
         loadingMode = Integer.parseInt(getParameter("loading"));
         cardBackName = getParameter("cardback");
-        showButton = new Integer(getParameter("showbutton")).intValue();
+        showButton = Integer.parseInt(getParameter("showbutton"));
         if (showButton > 0) {
             showButton = 1;
         } else {
@@ -116,7 +116,7 @@ public class GoodPair extends Applet implements Runnable {
         }
 
         // The number of pairs (card number = 2 * total)
-        int total = new Integer(getParameter("total")).intValue();
+        int total = Integer.parseInt(getParameter("total"));
         cardCount = 2 * total;
 
         // Names of card image files in pairs (e.g. pair1 card1.gif, pair1 card2.gif, pair2 card1.gif...)
@@ -178,19 +178,19 @@ public class GoodPair extends Applet implements Runnable {
         loseTarget = strs[1];
 
         // Number of rows and columns of cards
-        rows = new Integer(getParameter("row")).intValue();
-        cols = new Integer(getParameter("col")).intValue();
+        rows = Integer.parseInt(getParameter("row"));
+        cols = Integer.parseInt(getParameter("col"));
 
-        gridWidth = new Integer(getParameter("gridwidth")).intValue();
-        gridHeight = new Integer(getParameter("gridheight")).intValue();
-        cellSpace = new Integer(getParameter("cellspace")).intValue();
+        gridWidth = Integer.parseInt(getParameter("gridwidth"));
+        gridHeight = Integer.parseInt(getParameter("gridheight"));
+        cellSpace = Integer.parseInt(getParameter("cellspace"));
 
-        maxMoves = new Integer(getParameter("maxmoves")).intValue();
+        maxMoves = Integer.parseInt(getParameter("maxmoves"));
         // A limit of 0 or below is replaced by 1 << 24 (16777216) moves, so in practice there is
         // no move limit.
         if(maxMoves <= 0) maxMoves = 1 << 24;
 
-        maxTime = new Integer(getParameter("maxtime")).intValue();
+        maxTime = Integer.parseInt(getParameter("maxtime"));
         // maxtime is given in minutes and compared against elapsed seconds. For example, 5 becomes
         // 300. A value of 0 or below becomes 36000 seconds, which is 10 hours.
         if (maxTime <=0 ) {
