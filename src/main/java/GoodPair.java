@@ -64,7 +64,7 @@ public class GoodPair extends Applet implements Runnable {
     int mouseX = -1, mouseY = -1;       // Last mouse position
     int firstSelected = -1;             // Index of first selected card
     int secondSelected = -1;            // Index of second selected card
-    boolean mismatchPending = false;    // True after a pair was checked, used to pause (frameDelay)
+    boolean pairChecked = false;        // True after a pair was checked, used to pause (frameDelay)
     // Before showing selected cards again. 
     String movesText, winText, loseText, recordText;
     int nagCountdown = 0;               // used to countdown "unregistered" nag
@@ -592,12 +592,12 @@ public class GoodPair extends Applet implements Runnable {
         }
 
         // Here after a pair was checked -- pause one extra frame
-        if (mismatchPending) {
+        if (pairChecked) {
             try {
                 Thread.sleep(frameDelay);
             } catch (InterruptedException e1) {
             }
-            mismatchPending = false;
+            pairChecked = false;
         }
         if (firstSelected != -1 && secondSelected != -1) {
             // Different cards of the same pair match; identical cards match only if the pair shares one image
@@ -617,7 +617,7 @@ public class GoodPair extends Applet implements Runnable {
             }
             secondSelected = -1;
             firstSelected = -1;
-            mismatchPending = true;
+            pairChecked = true;
         }
 
         // The move and record lines are drawn only while the mouse is over the applet. mouseExit
